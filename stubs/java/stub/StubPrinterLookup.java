@@ -39,7 +39,7 @@ import javax.print.event.PrintJobListener;
 public class StubPrinterLookup extends PrintServiceLookup {
 
 	/** The printer's name. */
-	public static final String NAME = "stub-printer";
+	private static final String NAME = "stub-printer";
 
 	/** The PostScript service that answers for the printer's attributes. */
 	private static final StreamPrintService POSTSCRIPT = postScript(new ByteArrayOutputStream());
