@@ -8,13 +8,16 @@ import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.print.PrintService;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.printing.PDFPageable;
@@ -22,7 +25,7 @@ import org.apache.pdfbox.printing.PDFPageable;
 /**
  * The Class PrintPdfX.
  */
-public class PrintPdfX {
+public class PrintPdfX implements Closeable {
 
 	/**
 	 * The Enum PRINT_MODE.
@@ -68,9 +71,14 @@ public class PrintPdfX {
 		final PrintService printService = getService(printServiceName);
 		this.job = PrinterJob.getPrinterJob();
 		this.pdfFile = PDDocument.load(file);
-		this.job.setCopies(copies);
-		this.job.setJobName(jobName);
-		this.job.setPrintService(printService);
+		try {
+			this.job.setCopies(copies);
+			this.job.setJobName(jobName);
+			this.job.setPrintService(printService);
+		} catch (final PrinterException e) {
+			IOUtils.closeQuietly(this.pdfFile);
+			throw e;
+		}
 	}
 
 	/**
@@ -104,6 +112,7 @@ public class PrintPdfX {
 			this.job.setPrintService(printService);
 		} catch (final Exception e) {
 			logger.log(Level.SEVERE, "PrintPdfX: Failed to load PDF from byte array. Size=" + file.length + " bytes", e);
+			IOUtils.closeQuietly(this.pdfFile);
 			throw e;
 		}
 	}
@@ -133,6 +142,7 @@ public class PrintPdfX {
 			}
 		} catch (final Exception e) {
 			logger.log(Level.SEVERE, "PrintPdfX: Failed to load PDF from byte array (simple constructor). Size=" + file.length + " bytes", e);
+			IOUtils.closeQuietly(this.pdfFile);
 			throw e;
 		}
 	}
@@ -346,6 +356,16 @@ public class PrintPdfX {
 			System.out.println("null");
 		}
 		System.out.println("#end pf");
+	}
+
+	/**
+	 * Closes the pdf file and its scratch buffers.
+	 *
+	 * @throws IOException if the pdf file can't be closed
+	 */
+	@Override
+	public void close() throws IOException {
+		this.pdfFile.close();
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * The README's example: prints a PDF file to a printer, with the file's name as the job name and
- * the printer's default page format.
+ * the printer's default page format, then closes it.
  */
 public class PrintPdfXExample {
 
@@ -17,11 +17,12 @@ public class PrintPdfXExample {
 	public static void main(final String[] args) throws Exception {
 		final File file = new File(args[0]);
 		final int copies = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-		final PrintPdfX printPdf = new PrintPdfX(file, args[1], file.getName(), copies,
-				PrintPdfX.defaultPageFormat(PrintPdfX.getPrintService(args[1])));
-		final double[] size = printPdf.getFirstPageSize();
-		System.out.println("First page: " + size[0] + " x " + size[1]);
-		printPdf.print();
+		try (PrintPdfX printPdf = new PrintPdfX(file, args[1], file.getName(), copies,
+				PrintPdfX.defaultPageFormat(PrintPdfX.getPrintService(args[1])))) {
+			final double[] size = printPdf.getFirstPageSize();
+			System.out.println("First page: " + size[0] + " x " + size[1]);
+			printPdf.print();
+		}
 		System.out.println("Printed " + file + " to " + args[1]);
 	}
 }

@@ -2,6 +2,7 @@ package ca.ralvivio.ofys.ui.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,7 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,12 +87,30 @@ public class PrintPdfXTest {
 		assertTrue(ps.contains("/NumCopies " + copies + " "));
 	}
 
+	/**
+	 * Tells whether this process holds the file open.
+	 */
+	private static boolean isOpen(final File file) throws IOException {
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (final Path descriptor : descriptors) {
+				if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void printsFile() throws Exception {
 		final File file = folder.newFile("three.pdf");
 		Files.write(file.toPath(), pdf(612, 792, 612, 792, 300, 400));
-		new PrintPdfX(file, PRINTER, "file-job", 2, null).print();
+		final PrintPdfX printPdf = new PrintPdfX(file, PRINTER, "file-job", 2, null);
+		printPdf.print();
 		assertPrinted("file-job", 3, 2);
+		assertTrue(isOpen(file));
+		printPdf.close();
+		assertFalse(isOpen(file));
 	}
 
 	@Test
