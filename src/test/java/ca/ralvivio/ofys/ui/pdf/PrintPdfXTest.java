@@ -91,9 +91,10 @@ public class PrintPdfXTest {
 	 * Tells whether this process holds the file open.
 	 */
 	private static boolean isOpen(final File file) throws IOException {
+		final Path path = file.toPath().toRealPath();
 		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			for (final Path descriptor : descriptors) {
-				if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(file.toPath().toRealPath())) {
+				if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(path)) {
 					return true;
 				}
 			}
