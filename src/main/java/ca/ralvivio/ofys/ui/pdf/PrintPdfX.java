@@ -178,8 +178,7 @@ public class PrintPdfX implements Closeable {
 	 * @throws PrinterException the printer exception
 	 */
 	static public PrintService getPrintService(final String printServiceName) throws PrinterException {
-		final PrintService printService = getService(printServiceName);
-		return printService;
+		return getService(printServiceName);
 	}
 
 	/**
