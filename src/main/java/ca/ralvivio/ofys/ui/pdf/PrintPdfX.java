@@ -349,8 +349,7 @@ public class PrintPdfX implements Closeable {
 			System.out.println("pf iy : " + pf.getImageableY());
 			System.out.println("pf iw : " + pf.getImageableWidth());
 			System.out.println("pf ih : " + pf.getImageableHeight());
-			// 0 is the value of PageFormat.LANDSCAPE; any other orientation prints as portrait.
-			System.out.println("pf o : " + (pf.getOrientation() == 0 ? "landscape" : "portrait"));
+			System.out.println("pf o : " + (pf.getOrientation() == PageFormat.LANDSCAPE ? "landscape" : "portrait"));
 		} else {
 			System.out.println("null");
 		}
